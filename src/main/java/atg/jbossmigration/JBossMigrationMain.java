@@ -811,8 +811,8 @@ public class JBossMigrationMain
   protected String findDataSourceForJTDataSource(String pDataSource){
     
     // The lookup order is localconfig by full path, then localconfig by short name, then general
-    // by full path. The first hit wins, so localconfig definitions override general ones. The
-    // general short-name map is not searched.
+    // by full path, then general by short name. The first hit wins, so localconfig definitions
+    // override general ones.
     String value = null;
     Object dsObj = mLocalconfigDSMap.get(pDataSource);
     if (dsObj != null){
@@ -827,6 +827,12 @@ public class JBossMigrationMain
     }    
     
     dsObj = mGeneralDSMap.get(pDataSource);
+    if (dsObj != null){
+      value = ((DatasourceConfig)dsObj).getJNDIName();
+      return value;
+    }
+
+    dsObj = mGeneralDSMapNoPath.get(pDataSource);
     if (dsObj != null){
       value = ((DatasourceConfig)dsObj).getJNDIName();
       return value;
@@ -1132,8 +1138,11 @@ protected void iterateOverRootDir()
           System.out.println("Error: No destination directory specified");
           return false;
         }
-        // Unlike the -j value, the destination name is not resolved against the working directory.
         String destinationName = pArgs[i + 1];
+        if (!destinationName.startsWith(File.separator) &&
+            !(destinationName.indexOf(":") == 1)){
+          destinationName = "" + getWorkingDirectory() + destinationName;
+        }
         setNewRootDirectoryName(destinationName);
         i++;
       }
@@ -1479,7 +1488,7 @@ protected void iterateOverRootDir()
           if (entry.getName().endsWith(".properties") ||
               entry.getName().endsWith(".jsp") ||
               entry.getName().endsWith(".jspf") ||
-              entry.getName().endsWith("web.xml")){
+              entry.getName().endsWith("/web.xml")){
           InputStream inStream = null;
           InputStreamReader inReader = null;
           BufferedReader zipReader = null;
@@ -1959,14 +1968,14 @@ protected void iterateOverRootDir()
         // need to find an occurrence of ";" or "," or more parenthesis
         boolean expressionComplete = false;
         int expEnd = 0;
-        // A negative result means some "(" are still open at the end of postLine. That text is
-        // kept and the next input line is scanned with the carried count, so one expression can
-        // span and consume several lines.
+        // Zero or a negative result means no end was found in postLine, and a negative one that
+        // some "(" are still open. That text is kept and the next input line is scanned with the
+        // carried count, so one expression can span and consume several lines.
         while (expressionComplete == false){
           expEnd = findExpressionEnd(postLine, expEnd);
 
           // scan the rest of the line and the next one to find the end of the expression
-          if (expEnd < 0){
+          if (expEnd <= 0){
             expression = expression.concat(postLine);
             postLine = pReader.readLine();
           }
