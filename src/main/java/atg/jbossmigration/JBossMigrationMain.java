@@ -572,8 +572,11 @@ public class JBossMigrationMain
    * <p>
    * The newly created data sources are placed in localconfig
    * with the same name as the original data source.
+   *
+   * @throws IOException A properties file couldn't be written
    */
-  protected void createNewJTDataSources() {
+  protected void createNewJTDataSources()
+    throws IOException {
    // The generated components go under home/localconfig in the new root, wherever the JT data
    // source was found.
    File localconfigDir =
@@ -1233,6 +1236,7 @@ protected void iterateOverRootDir()
       processDataSourceFile(inStream, fileOutStream);
 
       // copy the input stream
+      inStream.close();
       inStream = new FileInputStream(pSourceFile);
       // Properties.load consumed the first stream, so the bytes are copied from a fresh one. The
       // destination keeps the file byte for byte, comments and order included.
@@ -1409,6 +1413,7 @@ protected void iterateOverRootDir()
       processJ2EEContainerFile(inStream, fileOutStream);
 
       // copy the input stream
+      inStream.close();
       inStream = new FileInputStream(pSourceFile);
       // As with data source files, a fresh stream is needed here because the first was consumed by
       // Properties.load.
@@ -1488,6 +1493,7 @@ protected void iterateOverRootDir()
           if (entry.getName().endsWith(".properties") ||
               entry.getName().endsWith(".jsp") ||
               entry.getName().endsWith(".jspf") ||
+              entry.getName().equals("web.xml") ||
               entry.getName().endsWith("/web.xml")){
           InputStream inStream = null;
           InputStreamReader inReader = null;
@@ -1528,7 +1534,7 @@ protected void iterateOverRootDir()
               zipReader = new BufferedReader(inReader);
               copyStream(inStream, byteStream);
             }
-            else if (entry.getName().endsWith("/web.xml")){
+            else {
               processWebXMLFile(inStream, byteStream);
             }
             
@@ -1630,6 +1636,7 @@ protected void iterateOverRootDir()
       try {
         jarOutStream.close();
         outFileStream.close();
+        jar.close();
       }
       catch (IOException e){
         throw e;
@@ -1978,6 +1985,12 @@ protected void iterateOverRootDir()
           if (expEnd <= 0){
             expression = expression.concat(postLine);
             postLine = pReader.readLine();
+            // At the end of the input the expression ends with the text read so far.
+            if (postLine == null){
+              postLine = "";
+              expEnd = 1;
+              expressionComplete = true;
+            }
           }
           else {
             // Using expEnd - 1 leaves the terminator out of the expression; it stays in postLine
@@ -2489,10 +2502,18 @@ protected void iterateOverRootDir()
    * @param pComponentName The component path of the JTDataSource
    * @param pConfig Object containing the information about the
    * JTDataSource
+   * @throws IOException The properties file couldn't be written
    */
-  protected void writeJTDataSourceToFile(File pLocalconfigDir, String pComponentName, MonitoredDatasourceConfig pConfig){
+  protected void writeJTDataSourceToFile(File pLocalconfigDir, String pComponentName, MonitoredDatasourceConfig pConfig)
+    throws IOException {
 
     if (pConfig.getDataSource() == null){
+      return;
+    }
+    // Without a data source found in the tables there is no JNDI name to refer to, and no file is
+    // written.
+    String jndiName = findDataSourceForJTDataSource(pConfig.getDataSource());
+    if (jndiName == null){
       return;
     }
     // Component names begin with "/" because getComponentPath adds one, so plain concatenation
@@ -2522,7 +2543,6 @@ protected void iterateOverRootDir()
       Properties props = new Properties();
       props.setProperty("$class", 
         "atg.nucleus.JNDIReference");
-      String jndiName = findDataSourceForJTDataSource(pConfig.getDataSource());
       // For example, the result is "java:/localconfigDS/atg/dynamo/service/jdbc/FakeXADataSource".
       jndiName="java:/"+jndiName;
       mLogStream.println("jndi name = "+jndiName);
@@ -2532,7 +2552,7 @@ protected void iterateOverRootDir()
       props.store(fileOut, null);
     }
     catch (IOException e){
-      e.printStackTrace();
+      throw e;
     }
     finally {
       try {

@@ -208,19 +208,22 @@ public class ManifestWriter {
 		InputStreamReader iReader = new InputStreamReader(fileIn);
 		BufferedReader bReader = new BufferedReader(iReader);
 
-		String currentLine = null;
-		boolean found = false;
-		// Only the first line with the prefix is returned.
-		while(((currentLine = bReader.readLine()) != null) && !found){
-			if(currentLine.startsWith(pPrefix)) {
-				line = currentLine;
-				found = true;
+		try {
+			String currentLine = null;
+			boolean found = false;
+			// Only the first line with the prefix is returned.
+			while(((currentLine = bReader.readLine()) != null) && !found){
+				if(currentLine.startsWith(pPrefix)) {
+					line = currentLine;
+					found = true;
+				}
 			}
 		}
-
-		bReader.close();
-		iReader.close();
-		fileIn.close();
+		finally {
+			bReader.close();
+			iReader.close();
+			fileIn.close();
+		}
 
 		return line;
 	}
@@ -294,52 +297,61 @@ public class ManifestWriter {
 		FileReader reader = new FileReader(originalFile);
 		BufferedReader bufferedIn = new BufferedReader(reader);
 
-		File newFile = new File(mNewManifestPath);
-		if(newFile.exists()) {
-			newFile.delete();
-		}
-
-		newFile.createNewFile();
-
-		FileWriter writer = new FileWriter(newFile);
-		BufferedWriter bufferedOut = new BufferedWriter(writer);
-
-
-		String currentLine = null;
-		boolean stringsWritten = false;
-		while((currentLine = bufferedIn.readLine()) != null) {
-
-			// The new ear and war lines go before the first line starting with "ATG". If no line
-			// starts that way, they are never written.
-			if(!stringsWritten && currentLine.startsWith("ATG")) {
-
-				if(pEarString != null) {
-					bufferedOut.write(pEarString);
-					bufferedOut.newLine();
-				}
-
-				if(pWarString != null) {
-					bufferedOut.write(pWarString);
-					bufferedOut.newLine();
-				}
-
-				stringsWritten = true;
+		FileWriter writer = null;
+		BufferedWriter bufferedOut = null;
+		try {
+			File newFile = new File(mNewManifestPath);
+			if(newFile.exists()) {
+				newFile.delete();
 			}
 
-			// Old module lines are dropped here. Their entries were already merged into the
-			// strings written above.
-			if(!currentLine.startsWith(EAR_PREFIX) && !currentLine.startsWith(WAR_PREFIX)) {
-				bufferedOut.write(currentLine);
-				bufferedOut.newLine();
+			newFile.createNewFile();
+
+			writer = new FileWriter(newFile);
+			bufferedOut = new BufferedWriter(writer);
+
+
+			String currentLine = null;
+			boolean stringsWritten = false;
+			while((currentLine = bufferedIn.readLine()) != null) {
+
+				// The new ear and war lines go before the first line starting with "ATG". If no line
+				// starts that way, they are never written.
+				if(!stringsWritten && currentLine.startsWith("ATG")) {
+
+					if(pEarString != null) {
+						bufferedOut.write(pEarString);
+						bufferedOut.newLine();
+					}
+
+					if(pWarString != null) {
+						bufferedOut.write(pWarString);
+						bufferedOut.newLine();
+					}
+
+					stringsWritten = true;
+				}
+
+				// Old module lines are dropped here. Their entries were already merged into the
+				// strings written above.
+				if(!currentLine.startsWith(EAR_PREFIX) && !currentLine.startsWith(WAR_PREFIX)) {
+					bufferedOut.write(currentLine);
+					bufferedOut.newLine();
+				}
 			}
+
+			bufferedOut.flush();
 		}
+		finally {
+			// The files are closed whether or not the copy went through.
+			if(bufferedOut != null)
+				bufferedOut.close();
+			if(writer != null)
+				writer.close();
 
-		bufferedOut.flush();
-		bufferedOut.close();
-		writer.close();
-
-		bufferedIn.close();
-		reader.close();
+			bufferedIn.close();
+			reader.close();
+		}
 
 	}
 

@@ -167,8 +167,8 @@ public class JBossMigrationMainTest {
     String props = dataSource("jdbc:h2:jar");
     File jar = write("lib/web.jar", "");
     JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-    String[] names = {"WEB-INF/web.xml", "WEB-INF/jboss-web.xml", "page.jsp", "atg/JarDS.properties", "img.bin"};
-    byte[][] contents = {"<web-app></web-app>".getBytes("UTF-8"), jbossWeb.getBytes("UTF-8"),
+    String[] names = {"WEB-INF/web.xml", "web.xml", "WEB-INF/jboss-web.xml", "page.jsp", "atg/JarDS.properties", "img.bin"};
+    byte[][] contents = {"<web-app></web-app>".getBytes("UTF-8"), "<web-app></web-app>".getBytes("UTF-8"), jbossWeb.getBytes("UTF-8"),
                          "<dsp:a value=\"param:x\"/>".getBytes("UTF-8"), props.getBytes("UTF-8"), other};
     for (int i = 0; i < names.length; i++) {
       out.putNextEntry(new ZipEntry(names[i]));
@@ -180,6 +180,7 @@ public class JBossMigrationMainTest {
 
     JarFile migrated = new JarFile(new File(mDest, "lib/web.jar"));
     assertTrue(entry(migrated, "WEB-INF/web.xml").contains("atg.nucleus.servlet.NucleusServlet"));
+    assertTrue(entry(migrated, "web.xml").contains("atg.nucleus.servlet.NucleusServlet"));
     assertEquals(jbossWeb, entry(migrated, "WEB-INF/jboss-web.xml"));
     assertEquals("<dsp:a paramvalue=\"x\"/>", entry(migrated, "page.jsp").trim());
     assertEquals(props, entry(migrated, "atg/JarDS.properties"));
