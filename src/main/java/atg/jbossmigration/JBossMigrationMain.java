@@ -1732,7 +1732,7 @@ protected void iterateOverRootDir()
     // have large numbers of filters, so it's not egregious.
     NodeList filterNodes = doc.getElementsByTagName("filter");
     for (int i = 0; i < filterNodes.getLength() && hasPageFilter == false; i++){
-      Node filterNode = (Node)filterNodes.item(i);
+      Node filterNode = filterNodes.item(i);
       // loop through the array looking for the one whose filter-class
       // is atg.filter.dspjsp.PageFilter
       if (filterNode.hasChildNodes()){
@@ -1746,8 +1746,6 @@ protected void iterateOverRootDir()
             if (childNode.hasChildNodes() &&
                 childNode.getFirstChild().getNodeValue().equals("atg.filter.dspjsp.PageFilter")){
               filterClassMatch = true;
-            }
-            if (childNode.hasChildNodes()){
             }
           }
         }
@@ -1763,7 +1761,7 @@ protected void iterateOverRootDir()
     // have large numbers of servlets, so it's not egregious.
     NodeList servletNodes = doc.getElementsByTagName("servlet");
     for (int i = 0; i < servletNodes.getLength() && hasNucleusServlet == false; i++){
-      Node servletNode = (Node)servletNodes.item(i);
+      Node servletNode = servletNodes.item(i);
       // loop through the array looking for the one whose servlet-class
       // is atg.nucleus.servlet.NucleusServlet
       if (servletNode.hasChildNodes()){
@@ -1776,8 +1774,6 @@ protected void iterateOverRootDir()
             if (childNode.hasChildNodes() &&
                 childNode.getFirstChild().getNodeValue().equals("atg.nucleus.servlet.NucleusServlet")){
               servletClassMatch = true;
-            }
-            if (childNode.hasChildNodes()){
             }
           }
         }
