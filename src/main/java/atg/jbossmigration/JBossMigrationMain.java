@@ -394,8 +394,6 @@ public class JBossMigrationMain
    */
   protected boolean createDestinationDir() {
 
-    boolean success = true;
-
     String destinationDirName = null;
 
     if (getNewRootDirectoryName() != null){
@@ -448,7 +446,7 @@ public class JBossMigrationMain
     }
     
     mLogStream.println("new destination = " + destinationFile.getAbsolutePath());
-    return success;
+    return true;
   }
 
   /**
@@ -816,29 +814,24 @@ public class JBossMigrationMain
     // The lookup order is localconfig by full path, then localconfig by short name, then general
     // by full path, then general by short name. The first hit wins, so localconfig definitions
     // override general ones.
-    String value = null;
     Object dsObj = mLocalconfigDSMap.get(pDataSource);
     if (dsObj != null){
-      value = ((DatasourceConfig)dsObj).getJNDIName();
-      return value;
+      return ((DatasourceConfig)dsObj).getJNDIName();
     }    
 
     dsObj = mLocalconfigDSMapNoPath.get(pDataSource);
     if (dsObj != null){
-      value = ((DatasourceConfig)dsObj).getJNDIName();
-      return value;
+      return ((DatasourceConfig)dsObj).getJNDIName();
     }    
     
     dsObj = mGeneralDSMap.get(pDataSource);
     if (dsObj != null){
-      value = ((DatasourceConfig)dsObj).getJNDIName();
-      return value;
+      return ((DatasourceConfig)dsObj).getJNDIName();
     }
 
     dsObj = mGeneralDSMapNoPath.get(pDataSource);
     if (dsObj != null){
-      value = ((DatasourceConfig)dsObj).getJNDIName();
-      return value;
+      return ((DatasourceConfig)dsObj).getJNDIName();
     }
 
     return null;
@@ -996,7 +989,7 @@ protected void iterateOverRootDir()
       
       // The root subpath is a lone separator, so destinations become the new root, then "/", then
       // the name.
-      iterateOverFiles(getRootDirectory(), 0, new String(File.separator));
+      iterateOverFiles(getRootDirectory(), 0, File.separator);
       
       if (!mManifestStack.empty() && manifestPath.equals(mManifestStack.peek())) {
         mManifestStack.pop();
@@ -1104,8 +1097,6 @@ protected void iterateOverRootDir()
    */
   protected boolean parseCommandLineArgs(String[] pArgs){
 
-    boolean success = true;
-
     // The first two arguments are positional whatever they contain, so options are accepted only
     // from the third onward.
     for (int i = 0; i < pArgs.length; i++){
@@ -1175,7 +1166,7 @@ protected void iterateOverRootDir()
       }
     }
 
-    return success;
+    return true;
   }
 
   /**
@@ -1184,9 +1175,8 @@ protected void iterateOverRootDir()
    * @param pDoc The DOM document to print out
    */
   protected void printDocument(Document pDoc){
-    int indent = 0;
     Element docElem = pDoc.getDocumentElement();
-    printElement(docElem, indent);
+    printElement(docElem, 0);
   }
 
   protected void printElement(Node pNode, int pIndent){
@@ -1945,14 +1935,12 @@ protected void iterateOverRootDir()
     // write each line in the input reader to the writer while scanning for
     // DynamoHttpServletRequest casts
     String currentLine = null;
-    int lineNumber = 1;
     while ((currentLine = pReader.readLine()) != null){
 
       // find "DynamoHttpServletRequest", then try to make sure matching parenthesis are found
       // (might find them in a different line) then strip out the following parenthesis area.
       // do find-and-replace
       // create a new Reader w/the data to use the findJspErrors code
-      int lastIndex = 0;
       int index = 0;
       String match1 = "(DynamoHttpServletRequest)";
 
@@ -1961,13 +1949,13 @@ protected void iterateOverRootDir()
       // ServletUtil.getDynamoRequest(foo.get(a,b));".
       while ((index = currentLine.indexOf(match1, index)) != -1){
 
-        String preLine = currentLine.substring(lastIndex, index);
+        String preLine = currentLine.substring(0, index);
         buffOutWriter.write(preLine);
         buffOutWriter.write(match1 + " ");
         // find the end of the cast expression by scanning for the parentheses
         // that correspond to the method invocation
         String postLine = currentLine.substring(index + match1.length());
-        String expression = new String();
+        String expression = "";
         // need to find an occurrence of ";" or "," or more parenthesis
         boolean expressionComplete = false;
         int expEnd = 0;
@@ -2003,14 +1991,12 @@ protected void iterateOverRootDir()
         // Scanning restarts on the remainder from position 0, so a second cast on the same line is
         // handled on the next turn of the loop.
         index = 0;
-        lastIndex = 0;
       }
 
       buffOutWriter.write(currentLine);
       // newLine() writes the platform separator, so output lines end with it whatever the input
       // used, and the last line always gets one.
       buffOutWriter.newLine();
-      lineNumber++;
     }
 
     buffOutWriter.flush();
@@ -2445,46 +2431,43 @@ protected void iterateOverRootDir()
    */
   protected Element writeSingleDatasource(DatasourceConfig pConfig, Document pDoc, String pJNDIName){
 
-    Document doc = pDoc;
-    DatasourceConfig config = pConfig;
+    Element txElem = pDoc.createElement("local-tx-datasource");
 
-    Element txElem = doc.createElement("local-tx-datasource");
-
-    Element jndiNameElem = doc.createElement("jndi-name");
+    Element jndiNameElem = pDoc.createElement("jndi-name");
     txElem.appendChild(jndiNameElem);
-    Text jndiNameText = doc.createTextNode(pJNDIName);
+    Text jndiNameText = pDoc.createTextNode(pJNDIName);
     jndiNameElem.appendChild(jndiNameText);
 
-    Element urlElem = doc.createElement("connection-url");
+    Element urlElem = pDoc.createElement("connection-url");
     txElem.appendChild(urlElem);
-    Text urlText = doc.createTextNode(config.getUrl());
+    Text urlText = pDoc.createTextNode(pConfig.getUrl());
     urlElem.appendChild(urlText);
 
-    Element classElem = doc.createElement("driver-class");
+    Element classElem = pDoc.createElement("driver-class");
     txElem.appendChild(classElem);
-    Text classText = doc.createTextNode(config.getClassname());
+    Text classText = pDoc.createTextNode(pConfig.getClassname());
     classElem.appendChild(classText);
 
-    Element usernameElem = doc.createElement("user-name");
+    Element usernameElem = pDoc.createElement("user-name");
     txElem.appendChild(usernameElem);
-    Text usernameText = doc.createTextNode(config.getLogin());
+    Text usernameText = pDoc.createTextNode(pConfig.getLogin());
     usernameElem.appendChild(usernameText);
 
     // Unlike DatasourceConfig.toString, the password is written as given.
-    Element passwordElem = doc.createElement("password");
+    Element passwordElem = pDoc.createElement("password");
     txElem.appendChild(passwordElem);
-    Text passwordText = doc.createTextNode(config.getPassword());
+    Text passwordText = pDoc.createTextNode(pConfig.getPassword());
     passwordElem.appendChild(passwordText);
 
     // Every datasource gets fixed pool sizes of 10 minimum and 10 maximum.
-    Element minpoolElem = doc.createElement("min-pool-size");
+    Element minpoolElem = pDoc.createElement("min-pool-size");
     txElem.appendChild(minpoolElem);
-    Text minpoolText = doc.createTextNode("10");
+    Text minpoolText = pDoc.createTextNode("10");
     minpoolElem.appendChild(minpoolText);
 
-    Element maxpoolElem = doc.createElement("max-pool-size");
+    Element maxpoolElem = pDoc.createElement("max-pool-size");
     txElem.appendChild(maxpoolElem);
-    Text maxpoolText = doc.createTextNode("10");
+    Text maxpoolText = pDoc.createTextNode("10");
     maxpoolElem.appendChild(maxpoolText);
 
     return txElem;
@@ -2690,11 +2673,11 @@ protected void iterateOverRootDir()
 
     public String toString(){
       // the password is masked since this text is written to the log
-      return new String("url: " + mUrl
+      return "url: " + mUrl
                         + "\nclassname: " + mClassname
                         + "\nlogin: " + mLogin
                         + "\npassword: ****"
-                        + "\npath: " + mRelativePath);
+                        + "\npath: " + mRelativePath;
     }
 	}
 
@@ -2711,7 +2694,7 @@ protected void iterateOverRootDir()
 		public String getDataSource() {return mDataSource;}
 
     public String toString(){
-      return new String("datasource: " + mDataSource);
+      return "datasource: " + mDataSource;
     }
 	}
 
