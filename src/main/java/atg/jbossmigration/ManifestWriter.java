@@ -175,21 +175,13 @@ public class ManifestWriter {
 	}
 
 	protected Set getCurrentManifestEars() throws Exception {
-		Set ears = null;
-
 		String earLine = searchFileForLine(mManifestPath, EAR_PREFIX);
-		ears = manifestLineToSet(earLine);
-
-		return ears;
+		return manifestLineToSet(earLine);
 	}
 
 	protected Set getCurrentManifestWars() throws Exception {
-		Set wars = null;
-
 		String warLine = searchFileForLine(mManifestPath, WAR_PREFIX);
-		wars = manifestLineToSet(warLine);
-
-		return wars;
+		return manifestLineToSet(warLine);
 	}
 
 	protected String searchFileForLine(String pFileName, String pPrefix) throws Exception {
@@ -362,8 +354,7 @@ public class ManifestWriter {
 	 *
 	 */
 	protected Set getEars(Set pApps) {
-		Set ears = extractStringsWithSuffix(pApps, ".ear", false);
-		return ears;
+		return extractStringsWithSuffix(pApps, ".ear", false);
 	}
 
 
@@ -372,8 +363,7 @@ public class ManifestWriter {
 	 * them in a new set
 	 */
 	protected Set getWars(Set pApps) {
-		Set wars = extractStringsWithSuffix(pApps, ".war", true);
-		return wars;
+		return extractStringsWithSuffix(pApps, ".war", true);
 	}
 
 	/**
@@ -407,7 +397,7 @@ public class ManifestWriter {
 		if(pSet == null)
 			return null;
 		// Each value gets a leading space. An empty set gives "".
-		String values = new String("");
+		String values = "";
 		Iterator i = pSet.iterator();
 
 		while(i.hasNext()) {
